@@ -1,0 +1,124 @@
+package com.yk.qiyeweixinmp.controller;
+
+import com.yk.qiyeweixinmp.bean.RequestData;
+import com.yk.qiyeweixinmp.bean.RequestSaveData;
+import com.yk.qiyeweixinmp.bean.ServerResponseBean;
+import com.yk.qiyeweixinmp.bean.StafBind;
+import com.yk.qiyeweixinmp.exception.ServiceException;
+import com.yk.qiyeweixinmp.util.PostUtil;
+
+import javax.annotation.Resource;
+import javax.servlet.http.HttpServletRequest;
+
+import lombok.extern.slf4j.Slf4j;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.ResponseEntity;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.bind.annotation.CrossOrigin;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RequestMapping;
+import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.client.RestTemplate;
+
+@RestController
+@RequestMapping("/pageScrm")
+@Slf4j
+@CrossOrigin
+public class PageScrmQueryController {
+    @Resource
+    private RestTemplate restTemplate;
+    @Value("${qywx.serverUrl:123}")
+    private String serverUrl;
+
+    private static String getUserid(HttpServletRequest request) {
+        String userid = (String) request.getSession().getAttribute("userid");
+        if (userid == null) {
+            throw new ServiceException("获取用户userid有误,请重新点击工作台");
+        }
+        return userid;
+    }
+
+    public Object getReturn(HttpServletRequest request, String header) {
+        String queryString = request.getQueryString();
+        String user_id = getUserid(request);
+        if (queryString == null) {
+            queryString = "";
+        }
+        String url = String.format(serverUrl + "?user_id=%s&%s", header, user_id,queryString);
+        return restTemplate.getForObject(url, Object.class);
+    }
+
+    /**
+     * 解绑功能
+     * @param user_id user_id
+     * @return Object
+     */
+    @GetMapping(value = "/getStafUnBind")
+    public Object stafUnBind(String user_id) {
+        StafBind stafBind = new StafBind();
+        stafBind.setUser_id(user_id);
+        String url = String.format(serverUrl, "StafUnBind.ihtm");
+        // 发送请求
+        ResponseEntity<ServerResponseBean> aa = restTemplate.postForEntity(url, stafBind, ServerResponseBean.class);
+        ServerResponseBean body = aa.getBody();
+        log.info("解绑请求：{},结果：{}", url, body);
+        return body;
+    }
+
+    @GetMapping("/getServerData")
+    public Object getServerData(HttpServletRequest request, String path) {
+        return getReturn(request, path);
+    }
+
+    /**
+     * 以表单形式转发请求数据
+     * @param request 请求
+     * @param requestData {@link RequestData}
+     * @return object
+     */
+    @PostMapping("/postServerData")
+    public Object postServerData(HttpServletRequest request, @RequestBody RequestData requestData) {
+        String url = String.format(serverUrl, requestData.getPath());
+        requestData.setUser_id(getUserid(request));
+        MultiValueMap<String, Object> stringObjectMultiValueMap = PostUtil.obj2Map(requestData);
+        ResponseEntity<ServerResponseBean> aa = restTemplate.postForEntity(url, stringObjectMultiValueMap, ServerResponseBean.class);
+        ServerResponseBean body = aa.getBody();
+        log.info("请求:{},body:{}", stringObjectMultiValueMap, body);
+        return body;
+    }
+
+    /**
+     * 转发请求数据
+     *
+     * @param request     {@link HttpServletRequest}
+     * @param requestData 请求数据
+     * @return object
+     */
+    @PostMapping("/postServer")
+    public Object postServer(HttpServletRequest request, @RequestBody RequestData requestData) {
+        String url = String.format(serverUrl, requestData.getPath());
+        requestData.setUser_id(getUserid(request));
+        ResponseEntity<ServerResponseBean> aa = restTemplate.postForEntity(url, requestData, ServerResponseBean.class);
+        ServerResponseBean body = aa.getBody();
+        log.info("请求:{},body:{}", requestData, body);
+        return body;
+    }
+
+    /**
+     * 添加或修改
+     * @param request 请求
+     * @param requestData {@link RequestSaveData}
+     * @return Object
+     */
+    @PostMapping("/postAddServer")
+    public Object postAddServer(HttpServletRequest request, @RequestBody RequestSaveData requestData) {
+        String url = String.format(serverUrl, requestData.getPath());
+        requestData.setUser_id(getUserid(request));
+        ResponseEntity<ServerResponseBean> aa = restTemplate.postForEntity(url, requestData, ServerResponseBean.class);
+        ServerResponseBean body = aa.getBody();
+        log.info("请求addUpd:{},body:{}", requestData, body);
+        return body;
+    }
+}

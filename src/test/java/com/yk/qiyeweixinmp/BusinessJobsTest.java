@@ -18,6 +18,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.yk.qiyeweixinmp.util.DESUtil;
 
+import com.jayway.jsonpath.JsonPath;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -112,6 +117,14 @@ class BusinessJobsTest extends WebTestBase {
         mvc.perform(get("/pageScrm/getServerData").param("path", "X.ihtm"))
                 .andExpect(status().isUnauthorized()).andExpect(json("$.message", "获取用户userid有误,请重新点击工作台"));
         mvc.perform(get("/getSessionUser")).andExpect(json("$.code", 201));
+    }
+
+    @Test
+    void uploadedFilesAreSavedBesideTheBackendsWebFolder() throws Exception {
+        String url = JsonPath.read(mvc.perform(multipart("/files/uploadFiles1").file(new MockMultipartFile("files", "a.txt", null, "hi".getBytes())))
+                .andExpect(json("$[0].type", "ADD")).andReturn().getResponse().getContentAsString(), "$[0].url");
+        assertThat(url).matches("/upload2/" + LocalDate.now() + "/\\d+_a.txt");
+        assertThat(Files.readString(Path.of("../GLY_AD/webapps/gly", url))).isEqualTo("hi");
     }
 
     @Test

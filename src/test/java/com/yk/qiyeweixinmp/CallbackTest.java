@@ -1,6 +1,7 @@
 package com.yk.qiyeweixinmp;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.endsWith;
 import static org.hamcrest.Matchers.startsWith;
 import static org.springframework.test.web.client.ExpectedCount.never;
@@ -13,6 +14,7 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -119,17 +121,80 @@ class CallbackTest extends WebTestBase {
         }
     }
 
-    @Test
-    void bindRequestSendsAnApprovalCard() throws Exception {
+    /** Sends a bind request for the contact; WeCom answers the card's msgid and response_code. */
+    private void requestBind(String contact, String msgid) throws Exception {
         expectToken(APP_SECRET);
         server.expect(requestTo(WX + "message/send?access_token=T-" + APP_SECRET)).andExpect(jsonPath("$.touser").value("li"))
-                .andExpect(jsonPath("$.agentid").value(1000002)).andExpect(jsonPath("$.msgtype").value("template_card"))
-                .andExpect(jsonPath("$.template_card.task_id", startsWith("apply@"))).andExpect(jsonPath("$.template_card.task_id", endsWith("@wmB")))
-                .andExpect(jsonPath("$.template_card.button_list[1].key").value("1"))
-                .andRespond(withSuccess("{\"errcode\":0,\"msgid\":\"M1\",\"response_code\":\"R1\"}", MediaType.APPLICATION_JSON));
+                .andExpect(jsonPath("$.agentid").value(1000002)).andExpect(jsonPath("$.template_card.task_id", startsWith("apply@")))
+                .andExpect(jsonPath("$.template_card.task_id", endsWith("@" + contact)))
+                .andRespond(withSuccess("{\"errcode\":0,\"msgid\":\"" + msgid + "\",\"response_code\":\"R-" + msgid + "\"}",
+                        MediaType.APPLICATION_JSON));
+    }
+
+    private void performBind(String contact) throws Exception {
         mvc.perform(post("/pageCustomer/sendEstaBindBean").session(user("zhang")).contentType(MediaType.APPLICATION_JSON)
-                .content("{\"lm_uid\":\"wmB\",\"to_uid\":\"li\",\"name\":\"客户\",\"estName\":\"某公司\",\"stafName\":\"张三\"}"))
-                .andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath("$.msgid").value("M1"));
+                .content("{\"lm_uid\":\"" + contact + "\",\"to_uid\":\"li\",\"name\":\"客户\",\"estName\":\"某公司\",\"stafName\":\"张三\"}"));
+    }
+
+    /** The applicant's notice and the reviewer's button, both through this program's /message endpoints. */
+    private void expectResult(String msg, String responseCode) {
+        server.expect(requestTo("http://127.0.0.1:8080/message/sendMessage")).andExpect(jsonPath("$.touser").value("zhang"))
+                .andExpect(jsonPath("$.description", containsString(msg))).andRespond(withSuccess("{}", MediaType.APPLICATION_JSON));
+        server.expect(requestTo("http://127.0.0.1:8080/message/updateTemplateCard")).andExpect(jsonPath("$.response_code").value(responseCode))
+                .andExpect(jsonPath("$.button.replace_name").value(msg)).andRespond(withSuccess("{}", MediaType.APPLICATION_JSON));
+    }
+
+    @Test
+    void approvedBindReachesTheBackendAndBothUsers() throws Exception {
+        requestBind("wmB", "M1");
+        requestBind("wmB", "M2");
+        expectToken(APP_SECRET);
+        server.expect(requestTo(WX + "message/recall?access_token=T-" + APP_SECRET)).andExpect(jsonPath("$.msgid").value("M1"))
+                .andRespond(withSuccess("{\"errcode\":0}", MediaType.APPLICATION_JSON));
+        server.expect(requestTo(BACKEND + "EstaLmBindExam.ihtm"))
+                .andExpect(org.springframework.test.web.client.match.MockRestRequestMatchers.content()
+                        .formDataContains(Map.of("lm_uid", "wmB", "fr_uid", "zhang", "to_uid", "li")))
+                .andRespond(withSuccess("{\"stat\":\"OK\"}", MediaType.APPLICATION_JSON));
+        expectResult("已同意", "R-M2");
+        performBind("wmB");
+        performBind("wmB");
+        callback("/customProcessMsg", APP_TOKEN, APP_KEY, event("Event", "template_card_event", "TaskId", "apply@1@wmB",
+                "EventKey", "1", "FromUserName", "li")).andExpect(status().isOk());
+        server.verify();
+    }
+
+    @Test
+    void rejectedBindOnlyTellsBothUsers() throws Exception {
+        requestBind("wmC", "M3");
+        expectResult("已驳回", "R-M3");
+        performBind("wmC");
+        callback("/customProcessMsg", APP_TOKEN, APP_KEY, event("Event", "template_card_event", "TaskId", "apply@2@wmC",
+                "EventKey", "2", "FromUserName", "li")).andExpect(status().isOk());
+        server.verify();
+    }
+
+    @Test
+    void sendMessageSendsATextCard() throws Exception {
+        expectToken(APP_SECRET);
+        server.expect(requestTo(WX + "message/send?access_token=T-" + APP_SECRET)).andExpect(jsonPath("$.msgtype").value("textcard"))
+                .andExpect(jsonPath("$.touser").value("zhang")).andExpect(jsonPath("$.agentid").value(1000002))
+                .andExpect(jsonPath("$.textcard.title").value("T")).andExpect(jsonPath("$.textcard.url").value("http://127.0.0.1:8080"))
+                .andRespond(withSuccess("{\"errcode\":0,\"msgid\":\"M9\"}", MediaType.APPLICATION_JSON));
+        mvc.perform(post("/message/sendMessage").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"title\":\"T\",\"description\":\"D\",\"touser\":\"zhang\"}"))
+                .andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath("$.msgid").value("M9"));
+        server.verify();
+    }
+
+    @Test
+    void updateTemplateCardSetsTheAgent() throws Exception {
+        expectToken(APP_SECRET);
+        server.expect(requestTo(WX + "message/update_template_card?access_token=T-" + APP_SECRET))
+                .andExpect(jsonPath("$.agentid").value(1000002)).andExpect(jsonPath("$.response_code").value("R1"))
+                .andRespond(withSuccess("{\"errcode\":0,\"errmsg\":\"ok\"}", MediaType.APPLICATION_JSON));
+        mvc.perform(post("/message/updateTemplateCard").contentType(MediaType.APPLICATION_JSON)
+                .content("{\"response_code\":\"R1\",\"button\":{\"replace_name\":\"已同意\"}}"))
+                .andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath("$.errmsg").value("ok"));
         server.verify();
     }
 }

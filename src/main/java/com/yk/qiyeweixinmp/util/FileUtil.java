@@ -38,7 +38,7 @@ public class FileUtil {
                     if (!strParent.equals("yes")) {
                         strParentDirectory = strParent;
                     }
-                    String filePath = strParentDirectory + "\\GLY_AD\\webapps\\gly\\upload2" + File.separator + sdf.format(new Date()) + File.separator;
+                    String filePath = strParentDirectory + "/GLY_AD/webapps/gly/upload2" + File.separator + sdf.format(new Date()) + File.separator;
                     String path = "/upload2/" + sdf.format(new Date()) + "/" + fileName;
                     // 上传文件
                     FileUtil.uploadFile(fileBytes, filePath, fileName);
@@ -78,7 +78,7 @@ public class FileUtil {
     public static StringBuffer writeToFile(String fileName, String s) {
         StringBuffer strSb = new StringBuffer();
         try {
-            String url = System.getProperty("user.dir") + "\\conf\\";
+            String url = System.getProperty("user.dir") + "/conf/";
             File file = new File(url);
             //如果文件夹不存在则创建
             if (!file.exists()) {
@@ -103,7 +103,7 @@ public class FileUtil {
     }
 
     public static StringBuffer readFile(String fileName, boolean isDelete) throws IOException {
-        String url = System.getProperty("user.dir") + "\\conf\\" + fileName + ".txt";
+        String url = System.getProperty("user.dir") + "/conf/" + fileName + ".txt";
         File file = new File(url);
         StringBuffer strSb = new StringBuffer();
         if (file.exists()) {

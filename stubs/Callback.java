@@ -3,7 +3,7 @@
  *   java stubs/Callback.java check <url> <token> <encodingAESKey> <corpid>
  *       sends the GET URL check and tells whether the answer is the echo it encrypted;
  *   java stubs/Callback.java event <url> <token> <encodingAESKey> <corpid> Key=Value...
- *       POSTs an event XML (MsgType event, values in CDATA) with the given fields.
+ *       POSTs an event XML (MsgType event, text values in CDATA) with the given fields.
  */
 
 import java.io.ByteArrayOutputStream;
@@ -58,7 +58,8 @@ public class Callback {
             fields.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
         StringBuilder xml = new StringBuilder("<xml>");
-        fields.forEach((k, v) -> xml.append('<').append(k).append("><![CDATA[").append(v).append("]]></").append(k).append('>'));
+        fields.forEach((k, v) -> xml.append('<').append(k).append('>')
+                .append(k.equals("CreateTime") ? v : "<![CDATA[" + v + "]]>").append("</").append(k).append('>'));
         String plain = xml.append("</xml>").toString();
         String encrypted = encrypt(key, corpid, plain);
         String post = "<xml><ToUserName><![CDATA[" + corpid + "]]></ToUserName><Encrypt><![CDATA[" + encrypted

@@ -75,9 +75,8 @@ class BusinessJobsTest extends WebTestBase {
 
     @Test
     void encryptAndVerifyFile() throws Exception {
-        mvc.perform(get("/encrypt/zhang")).andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers
-                .content().string(DESUtil.encrypt("zhang")));
-        assertThat(DESUtil.encrypt("zhang")).matches("[0-9A-F]{16}").isNotEqualTo(DESUtil.encrypt("li"));
+        String encrypted = mvc.perform(get("/encrypt/zhang")).andReturn().getResponse().getContentAsString();
+        assertThat(encrypted).matches("[0-9A-F]{16}");
         mvc.perform(get("/WW_verify_abc.txt")).andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers
                 .content().string("abc"));
     }

@@ -20,6 +20,7 @@ import com.yk.qiyeweixinmp.util.DESUtil;
 
 import com.jayway.jsonpath.JsonPath;
 
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -189,6 +190,10 @@ class BusinessJobsTest extends WebTestBase {
         mvc.perform(get("/getuserinfo").param("code", "C3").param("type", "server")).andExpect(status().is(201))
                 .andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers.content().string(containsString("未绑定员工")));
         verifyAndReset();
+        expectSignIn("C5", "138");
+        mvc.perform(get("/getuserinfo").param("code", "C5").param("type", "message").param("taskId", "a<b"))
+                .andExpect(org.springframework.test.web.servlet.result.MockMvcResultMatchers.content().string(containsString("url有误a&lt;b")));
+        verifyAndReset();
         expectSignIn("C4", null);
         mvc.perform(get("/getuserinfo").param("code", "C4").param("type", "server")).andExpect(status().is(505));
         verifyAndReset();
@@ -200,16 +205,17 @@ class BusinessJobsTest extends WebTestBase {
 
     @Test
     void scrmRequestsGoToTheBackendForTheSessionUser() throws Exception {
-        respond(BACKEND + "StafList.ihtm?user_id=zhang&path=StafList.ihtm", "{\"stat\":\"OK\",\"data\":[1]}");
+        respond(BACKEND + "StafList.ihtm?user_id=zhang&path=StafList.ihtm&name=%E5%BC%A0", "{\"stat\":\"OK\",\"data\":[1]}");
         server.expect(requestTo(BACKEND + "ClieList.ihtm")).andExpect(content().formDataContains(Map.of("user_id", "zhang", "manas", "[]")))
                 .andRespond(withSuccess("{\"stat\":\"OK\",\"data\":\"form\"}", MediaType.APPLICATION_JSON));
         for (String path : new String[]{"ClieGet.ihtm", "ClieSave.ihtm"}) {
             server.expect(requestTo(BACKEND + path)).andExpect(jsonPath("$.user_id").value("zhang"))
                     .andRespond(withSuccess("{\"stat\":\"OK\",\"data\":\"" + path + "\"}", MediaType.APPLICATION_JSON));
         }
-        server.expect(requestTo(BACKEND + "StafUnBind.ihtm")).andExpect(jsonPath("$.user_id").value("li"))
+        server.expect(requestTo(BACKEND + "StafUnBind.ihtm")).andExpect(jsonPath("$.user_id").value("zhang"))
                 .andRespond(withSuccess("{\"stat\":\"OK\"}", MediaType.APPLICATION_JSON));
-        mvc.perform(get("/pageScrm/getServerData?path=StafList.ihtm").session(user("zhang"))).andExpect(json("$.data[0]", 1));
+        mvc.perform(get(URI.create("/pageScrm/getServerData?path=StafList.ihtm&user_id=li&name=%E5%BC%A0")).session(user("zhang"))).andExpect(json("$.data[0]", 1));
+        mvc.perform(get("/pageScrm/getServerData?path=../Auth.ihtm").session(user("zhang"))).andExpect(json("$.message", "请求路径有误"));
         mvc.perform(postJson("/pageScrm/postServerData", "{\"path\":\"ClieList.ihtm\"}").session(user("zhang"))).andExpect(json("$.data", "form"));
         mvc.perform(postJson("/pageScrm/postServer", "{\"path\":\"ClieGet.ihtm\"}").session(user("zhang"))).andExpect(json("$.data", "ClieGet.ihtm"));
         mvc.perform(postJson("/pageScrm/postAddServer", "{\"path\":\"ClieSave.ihtm\"}").session(user("zhang"))).andExpect(json("$.data", "ClieSave.ihtm"));

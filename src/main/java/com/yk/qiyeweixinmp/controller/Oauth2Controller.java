@@ -13,6 +13,7 @@ import com.yk.qiyeweixinmp.util.DESUtil;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Objects;
 
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletRequest;
@@ -26,6 +27,7 @@ import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 import org.springframework.web.client.RestTemplate;
+import org.springframework.web.util.HtmlUtils;
 
 @RestController
 @CrossOrigin(origins = "*", maxAge = 3600)
@@ -151,10 +153,10 @@ public class Oauth2Controller {
             response.getWriter().println(errBean.getErrMsg());
             response.getWriter().close();
         } else if ("message".equals(type)) {
-            String taskId = request.getParameter("taskId");
+            String taskId = Objects.toString(request.getParameter("taskId"), "");
             String[] s = taskId.split("_");
             if (s.length < 2) {
-                response.getWriter().println("url有误" + request.getParameter("taskId"));
+                response.getWriter().println("url有误" + HtmlUtils.htmlEscape(taskId));
                 response.getWriter().close();
             } else {
                 String url = wxMpProperties.getQywxServerUrl();

@@ -7,6 +7,11 @@ import com.yk.qiyeweixinmp.bean.StafBind;
 import com.yk.qiyeweixinmp.exception.ServiceException;
 import com.yk.qiyeweixinmp.util.PostUtil;
 
+import java.net.URI;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
 import javax.annotation.Resource;
 import javax.servlet.http.HttpServletRequest;
 
@@ -46,19 +51,35 @@ public class PageScrmQueryController {
         if (queryString == null) {
             queryString = "";
         }
-        String url = String.format(serverUrl + "?user_id=%s&%s", header, user_id,queryString);
-        return restTemplate.getForObject(url, Object.class);
+        // 只转发会话用户的 user_id；查询串已编码，以 URI 传入，不再二次编码
+        StringBuilder query = new StringBuilder("user_id=" + URLEncoder.encode(user_id, StandardCharsets.UTF_8));
+        for (String param : queryString.split("&")) {
+            if (!param.isEmpty() && !URLDecoder.decode(param.split("=", 2)[0], StandardCharsets.UTF_8).equals("user_id")) {
+                query.append('&').append(param);
+            }
+        }
+        return restTemplate.getForObject(URI.create(backendUrl(header) + "?" + query), Object.class);
     }
 
     /**
-     * 解绑功能
-     * @param user_id user_id
+     * 后台接口路径只能在 serverUrl 的目录之内，如 StafList.ihtm
+     */
+    private String backendUrl(String path) {
+        if (path == null || !path.matches("[\\w./-]+") || path.contains("..")) {
+            throw new ServiceException("请求路径有误");
+        }
+        return String.format(serverUrl, path);
+    }
+
+    /**
+     * 解绑功能：解绑会话中的用户
+     * @param request 请求
      * @return Object
      */
     @GetMapping(value = "/getStafUnBind")
-    public Object stafUnBind(String user_id) {
+    public Object stafUnBind(HttpServletRequest request) {
         StafBind stafBind = new StafBind();
-        stafBind.setUser_id(user_id);
+        stafBind.setUser_id(getUserid(request));
         String url = String.format(serverUrl, "StafUnBind.ihtm");
         // 发送请求
         ResponseEntity<ServerResponseBean> aa = restTemplate.postForEntity(url, stafBind, ServerResponseBean.class);
@@ -80,7 +101,7 @@ public class PageScrmQueryController {
      */
     @PostMapping("/postServerData")
     public Object postServerData(HttpServletRequest request, @RequestBody RequestData requestData) {
-        String url = String.format(serverUrl, requestData.getPath());
+        String url = backendUrl(requestData.getPath());
         requestData.setUser_id(getUserid(request));
         MultiValueMap<String, Object> stringObjectMultiValueMap = PostUtil.obj2Map(requestData);
         ResponseEntity<ServerResponseBean> aa = restTemplate.postForEntity(url, stringObjectMultiValueMap, ServerResponseBean.class);
@@ -98,7 +119,7 @@ public class PageScrmQueryController {
      */
     @PostMapping("/postServer")
     public Object postServer(HttpServletRequest request, @RequestBody RequestData requestData) {
-        String url = String.format(serverUrl, requestData.getPath());
+        String url = backendUrl(requestData.getPath());
         requestData.setUser_id(getUserid(request));
         ResponseEntity<ServerResponseBean> aa = restTemplate.postForEntity(url, requestData, ServerResponseBean.class);
         ServerResponseBean body = aa.getBody();
@@ -114,7 +135,7 @@ public class PageScrmQueryController {
      */
     @PostMapping("/postAddServer")
     public Object postAddServer(HttpServletRequest request, @RequestBody RequestSaveData requestData) {
-        String url = String.format(serverUrl, requestData.getPath());
+        String url = backendUrl(requestData.getPath());
         requestData.setUser_id(getUserid(request));
         ResponseEntity<ServerResponseBean> aa = restTemplate.postForEntity(url, requestData, ServerResponseBean.class);
         ServerResponseBean body = aa.getBody();

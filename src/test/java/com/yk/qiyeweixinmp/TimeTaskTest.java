@@ -1,8 +1,11 @@
 package com.yk.qiyeweixinmp;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.argThat;
 import static org.mockito.Mockito.doNothing;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
@@ -16,6 +19,7 @@ import com.yk.qiyeweixinmp.timer.TimeTask;
 import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -77,5 +81,14 @@ class TimeTaskTest extends WebTestBase {
         } finally {
             restoreConfig();
         }
+    }
+
+    @Test
+    void failedApplicationIsNotAwaited() throws Exception {
+        DescribeCertificateResponse described = new DescribeCertificateResponse();
+        described.setStatus(2L);
+        when(sslClient.DescribeCertificate(any())).thenReturn(described);
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> timeTask.downloadFile());
+        verify(sslClient, never()).DownloadCertificate(any());
     }
 }

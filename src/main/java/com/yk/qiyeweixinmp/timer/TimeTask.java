@@ -31,6 +31,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -101,9 +102,8 @@ public class TimeTask {
 
     //查询过期时间
     public void notAfter() {
-        try {
+        try (FileInputStream fos = new FileInputStream(filePathStore)) {
             KeyStore keystore = KeyStore.getInstance("PKCS12");
-            FileInputStream fos = new FileInputStream(filePathStore);
             keystore.load(fos, password.toCharArray());
             // Only the first alias is checked; an empty store makes nextElement throw, which the
             // catch below logs.
@@ -204,8 +204,9 @@ public class TimeTask {
             throw new RuntimeException(e);
         }
 
-        // Status 1 is treated as issued. Any other status waits 30 minutes (1,800,000 ms) and asks
-        // again, repeating until it becomes 1.
+        // Status 1 is treated as issued. A failed, expired, cancelled or revoked status (2, 3, 6, 7,
+        // 9, 10, 12) never becomes 1, so it is logged and not awaited. Any other status waits 30
+        // minutes (1,800,000 ms) and asks again, repeating until it becomes 1.
         if (resp.getStatus() == 1) {
             try {
                 DownloadCertificateRequest req1 = new DownloadCertificateRequest();
@@ -215,6 +216,8 @@ public class TimeTask {
             } catch (TencentCloudSDKException e) {
                 log.error("下载失败：{}", e.getMessage());
             }
+        } else if (List.of(2L, 3L, 6L, 7L, 9L, 10L, 12L).contains(resp.getStatus())) {
+            log.error("证书申请未通过，不再等待下载,状态：{},{}", resp.getStatus(), resp.getStatusMsg());
         } else {
             try {
                 log.error("还未申请通过，等待再下载,状态：{},{}", resp.getStatus(), resp.getStatusMsg());
@@ -246,8 +249,7 @@ public class TimeTask {
 
     //解压缩文件
     public void unzip() {
-        try {
-            ZipFile zipFile = new ZipFile("./conf/decoded.zip");
+        try (ZipFile zipFile = new ZipFile("./conf/decoded.zip")) {
 
             Enumeration<? extends ZipEntry> entries = zipFile.entries();
             while (entries.hasMoreElements()) {

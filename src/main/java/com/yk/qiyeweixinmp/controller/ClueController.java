@@ -10,6 +10,7 @@ import javax.annotation.Resource;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.util.StringUtils;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -38,7 +39,7 @@ public class ClueController {
         }
 
         ResultBean resultBean = new ResultBean();
-        if (!clueBean.getLm_phon().equals("")) {
+        if (StringUtils.hasLength(clueBean.getLm_phon())) {
             String url = String.format(serverUrl + "?name=%s", "ClueSourGetOrAdd.ihtm", type);
             ResultBean forObject = restTemplate.getForObject(url, ResultBean.class);
 

@@ -14,6 +14,7 @@ import com.yk.qiyeweixinmp.result.Result;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -63,7 +64,9 @@ public class ConfigController {
     @GetMapping("/getConfig")
     public Object getConfig() throws IOException {
         Yaml yaml = new Yaml();
-        return yaml.load(Files.newInputStream(Path.of(fileName)));
+        try (InputStream in = Files.newInputStream(Path.of(fileName))) {
+            return yaml.load(in);
+        }
     }
 
     @PostMapping("/saveConfig")
@@ -115,7 +118,9 @@ public class ConfigController {
         try {
             String path = System.getProperty("user.dir") + "/conf/" + map.get("name") + ".pfx";
             KeyStore keystore = KeyStore.getInstance("PKCS12");
-            keystore.load(new FileInputStream(path), map.get("keyStorePassword").toCharArray());
+            try (FileInputStream in = new FileInputStream(path)) {
+                keystore.load(in, map.get("keyStorePassword").toCharArray());
+            }
             String alias = keystore.aliases().nextElement();
 
             X509Certificate cert = (X509Certificate) keystore.getCertificate(alias);

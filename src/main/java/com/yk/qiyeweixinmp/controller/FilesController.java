@@ -4,6 +4,7 @@ import com.yk.qiyeweixinmp.bean.ResultFileBean;
 import com.yk.qiyeweixinmp.util.FileUtil;
 
 import java.io.IOException;
+import java.util.Collections;
 
 import javax.annotation.Resource;
 
@@ -37,11 +38,14 @@ public class FilesController {
 
     @PostMapping("/uploadFiles1")
     public Object uploadFiles1(@RequestParam(value = "files", required = false) MultipartFile[] files) {
-        return FileUtil.saveFile(files, strParent);
+        return files == null ? Collections.emptyList() : FileUtil.saveFile(files, strParent);
     }
 
     @PostMapping("/uploadFiles")
     public Object uploadFiles(@RequestParam(value = "files", required = false) MultipartFile[] files) throws IOException {
+        if (files == null) {
+            return Collections.emptyList();
+        }
         // 构建请求头
         HttpHeaders headers = new HttpHeaders();
         MediaType type = MediaType.parseMediaType("multipart/form-data");

@@ -12,9 +12,9 @@ import com.yk.qiyeweixinmp.bean.WxMpProperties;
 import com.yk.qiyeweixinmp.pageBean.EstaBindBean;
 import com.yk.qiyeweixinmp.util.FileUtil;
 
-import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Random;
@@ -39,7 +39,7 @@ public class PageCustomerQueryController {
     @Resource
     private RestTemplate restTemplate;
     
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+    DateTimeFormatter sdf = DateTimeFormatter.ofPattern("yyyy-MM-dd");
     @Resource
     private WxMpProperties wxMpProperties;
 
@@ -63,7 +63,7 @@ public class PageCustomerQueryController {
         template_card.setMain_title(main_title);
         List<HorizontalContentList> list = new ArrayList<>();
         list.add(new HorizontalContentList("申请人", estaBind.getStafName()));
-        list.add(new HorizontalContentList("申请日期", sdf.format(new Date())));
+        list.add(new HorizontalContentList("申请日期", sdf.format(LocalDate.now())));
         template_card.setHorizontal_content_list(list);
         String taskId = "apply@"+new Random().nextInt(1000000)+ "@" + estaBind.getLm_uid();
         template_card.setTask_id(taskId);

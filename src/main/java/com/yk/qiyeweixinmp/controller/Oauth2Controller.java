@@ -21,7 +21,6 @@ import javax.servlet.http.HttpServletResponse;
 
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestParam;
@@ -108,8 +107,7 @@ public class Oauth2Controller {
         stafBind.setPhon(userdetail.getMobile());
         url = String.format(serverUrl, "StafBind.ihtm");
         // 发送请求
-        ResponseEntity<ServerResponseBean> aa = restTemplate.postForEntity(url, stafBind, ServerResponseBean.class);
-        ServerResponseBean body = aa.getBody();
+        ServerResponseBean body = restTemplate.postForEntity(url, stafBind, ServerResponseBean.class).getBody();
         log.info("员工绑定:,请求数据:{},body:{}", stafBind, body);
         if (userdetail.getUserid() == null) {
             response.setStatus(200);
@@ -118,10 +116,10 @@ public class Oauth2Controller {
             return;
         }
         request.getSession().setAttribute("userid", userdetail.getUserid());
-        extracted(type, response, request, userdetail.getUserid());
+        redirectByType(type, response, request, userdetail.getUserid());
     }
 
-    private void extracted(String type, HttpServletResponse response, HttpServletRequest request, String userid) throws IOException {
+    private void redirectByType(String type, HttpServletResponse response, HttpServletRequest request, String userid) throws IOException {
         response.setContentType("text/html;charset=utf-8");
         if ("busiList".equals(type)) {
             String url = wxMpProperties.getQywxServerUrl();

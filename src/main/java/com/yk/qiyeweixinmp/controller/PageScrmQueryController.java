@@ -17,7 +17,6 @@ import javax.servlet.http.HttpServletRequest;
 
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.http.ResponseEntity;
 import org.springframework.util.MultiValueMap;
 import org.springframework.web.bind.annotation.CrossOrigin;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -45,7 +44,7 @@ public class PageScrmQueryController {
         return userid;
     }
 
-    public Object getReturn(HttpServletRequest request, String header) {
+    public Object getFromBackend(HttpServletRequest request, String path) {
         String queryString = request.getQueryString();
         String user_id = getUserid(request);
         if (queryString == null) {
@@ -58,7 +57,7 @@ public class PageScrmQueryController {
                 query.append('&').append(param);
             }
         }
-        return restTemplate.getForObject(URI.create(backendUrl(header) + "?" + query), Object.class);
+        return restTemplate.getForObject(URI.create(backendUrl(path) + "?" + query), Object.class);
     }
 
     /**
@@ -82,15 +81,14 @@ public class PageScrmQueryController {
         stafBind.setUser_id(getUserid(request));
         String url = String.format(serverUrl, "StafUnBind.ihtm");
         // 发送请求
-        ResponseEntity<ServerResponseBean> aa = restTemplate.postForEntity(url, stafBind, ServerResponseBean.class);
-        ServerResponseBean body = aa.getBody();
+        ServerResponseBean body = restTemplate.postForEntity(url, stafBind, ServerResponseBean.class).getBody();
         log.info("解绑请求：{},结果：{}", url, body);
         return body;
     }
 
     @GetMapping("/getServerData")
     public Object getServerData(HttpServletRequest request, String path) {
-        return getReturn(request, path);
+        return getFromBackend(request, path);
     }
 
     /**
@@ -103,10 +101,9 @@ public class PageScrmQueryController {
     public Object postServerData(HttpServletRequest request, @RequestBody RequestData requestData) {
         String url = backendUrl(requestData.getPath());
         requestData.setUser_id(getUserid(request));
-        MultiValueMap<String, Object> stringObjectMultiValueMap = PostUtil.obj2Map(requestData);
-        ResponseEntity<ServerResponseBean> aa = restTemplate.postForEntity(url, stringObjectMultiValueMap, ServerResponseBean.class);
-        ServerResponseBean body = aa.getBody();
-        log.info("请求:{},body:{}", stringObjectMultiValueMap, body);
+        MultiValueMap<String, Object> form = PostUtil.obj2Map(requestData);
+        ServerResponseBean body = restTemplate.postForEntity(url, form, ServerResponseBean.class).getBody();
+        log.info("请求:{},body:{}", form, body);
         return body;
     }
 
@@ -121,8 +118,7 @@ public class PageScrmQueryController {
     public Object postServer(HttpServletRequest request, @RequestBody RequestData requestData) {
         String url = backendUrl(requestData.getPath());
         requestData.setUser_id(getUserid(request));
-        ResponseEntity<ServerResponseBean> aa = restTemplate.postForEntity(url, requestData, ServerResponseBean.class);
-        ServerResponseBean body = aa.getBody();
+        ServerResponseBean body = restTemplate.postForEntity(url, requestData, ServerResponseBean.class).getBody();
         log.info("请求:{},body:{}", requestData, body);
         return body;
     }
@@ -137,8 +133,7 @@ public class PageScrmQueryController {
     public Object postAddServer(HttpServletRequest request, @RequestBody RequestSaveData requestData) {
         String url = backendUrl(requestData.getPath());
         requestData.setUser_id(getUserid(request));
-        ResponseEntity<ServerResponseBean> aa = restTemplate.postForEntity(url, requestData, ServerResponseBean.class);
-        ServerResponseBean body = aa.getBody();
+        ServerResponseBean body = restTemplate.postForEntity(url, requestData, ServerResponseBean.class).getBody();
         log.info("请求addUpd:{},body:{}", requestData, body);
         return body;
     }

@@ -17,7 +17,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -102,9 +101,9 @@ public class TimeTask {
 
     //查询过期时间
     public void notAfter() {
-        try (FileInputStream fos = new FileInputStream(filePathStore)) {
+        try (FileInputStream in = new FileInputStream(filePathStore)) {
             KeyStore keystore = KeyStore.getInstance("PKCS12");
-            keystore.load(fos, password.toCharArray());
+            keystore.load(in, password.toCharArray());
             // Only the first alias is checked; an empty store makes nextElement throw, which the
             // catch below logs.
             X509Certificate cert = (X509Certificate) keystore.getCertificate(keystore.aliases().nextElement());
@@ -114,7 +113,7 @@ public class TimeTask {
             // e.g. expiry two days after today gives daysLeft 2.
             int nowData = Integer.parseInt(sdf.format(new Date()));
             int afterData = Integer.parseInt(sdf.format(notAfter));
-            fos.close();
+            in.close();
             long daysLeft = ChronoUnit.DAYS.between(
                     LocalDate.parse(String.valueOf(nowData), DateTimeFormatter.BASIC_ISO_DATE),
                     LocalDate.parse(String.valueOf(afterData), DateTimeFormatter.BASIC_ISO_DATE));
@@ -209,10 +208,10 @@ public class TimeTask {
         // minutes (1,800,000 ms) and asks again, repeating until it becomes 1.
         if (resp.getStatus() == 1) {
             try {
-                DownloadCertificateRequest req1 = new DownloadCertificateRequest();
-                req1.setCertificateId(certificateId);
-                DownloadCertificateResponse resp1 = sslClient.DownloadCertificate(req1);
-                base64ToZip(resp1.getContent());
+                DownloadCertificateRequest downloadReq = new DownloadCertificateRequest();
+                downloadReq.setCertificateId(certificateId);
+                DownloadCertificateResponse downloadResp = sslClient.DownloadCertificate(downloadReq);
+                base64ToZip(downloadResp.getContent());
             } catch (TencentCloudSDKException e) {
                 log.error("下载失败：{}", e.getMessage());
             }
@@ -309,10 +308,10 @@ public class TimeTask {
     public String readText() {
         // The first line of the password file from the archive becomes the new key-store password;
         // a read failure returns "".
-        String filePath = "./conf/IIS/keystorePass.txt";
+        String passwordFile = "./conf/IIS/keystorePass.txt";
 
         try {
-            BufferedReader br = new BufferedReader(new FileReader(filePath));
+            BufferedReader br = new BufferedReader(new FileReader(passwordFile));
             String line = br.readLine();
             br.close();
 
@@ -339,24 +338,21 @@ public class TimeTask {
 
             // The server.ssl.domain nesting must exist. A missing level throws a
             // NullPointerException, which is not caught here and reaches the catch in notAfter.
-            Map<String, Object> load1 = (Map<String, Object>) config.get("server");
-            Map<String, Object> load2 = (Map<String, Object>) load1.get("ssl");
-            load2.put("key-store-password", readText());
-            Map<String, Object> load3 = (Map<String, Object>) load2.get("domain");
+            Map<String, Object> server = (Map<String, Object>) config.get("server");
+            Map<String, Object> ssl = (Map<String, Object>) server.get("ssl");
+            ssl.put("key-store-password", readText());
+            Map<String, Object> domain = (Map<String, Object>) ssl.get("domain");
             // The flag is reset to true once the certificate is installed. setCertificateId sets
             // it to false while an applied-for certificate is still pending.
-            load3.put("isDownload", true);
-            load3.put("certificateId", certificateId);
+            domain.put("isDownload", true);
+            domain.put("certificateId", certificateId);
 
             FileWriter writer = new FileWriter(filePath);
-
-            OutputStream out = new FileOutputStream(filePath);
 
             yaml.dump(config, writer);
 
             writer.close();
             in.close();
-            out.close();
 
             restart();
         } catch (IOException e) {
@@ -375,21 +371,18 @@ public class TimeTask {
 
             Map<String, Object> config = yaml.load(in);
 
-            Map<String, Object> load1 = (Map<String, Object>) config.get("server");
-            Map<String, Object> load2 = (Map<String, Object>) load1.get("ssl");
-            Map<String, Object> load3 = (Map<String, Object>) load2.get("domain");
-            load3.put("isDownload", false);
-            load3.put("certificateId", certificateId);
+            Map<String, Object> server = (Map<String, Object>) config.get("server");
+            Map<String, Object> ssl = (Map<String, Object>) server.get("ssl");
+            Map<String, Object> domain = (Map<String, Object>) ssl.get("domain");
+            domain.put("isDownload", false);
+            domain.put("certificateId", certificateId);
 
             FileWriter writer = new FileWriter(filePath);
-
-            OutputStream out = new FileOutputStream(filePath);
 
             yaml.dump(config, writer);
 
             writer.close();
             in.close();
-            out.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

@@ -15,13 +15,13 @@ import org.springframework.context.annotation.Configuration;
 public class SslClientConfig {
 
     @Value("${server.ssl.domain.secretId:123}")
-    private String SecretId;
+    private String secretId;
     @Value("${server.ssl.domain.secretKey:123}")
-    private String SecretKey;
+    private String secretKey;
 
     @Bean
     public SslClient sslClient() {
-        Credential cred = new Credential(SecretId, SecretKey);
+        Credential cred = new Credential(secretId, secretKey);
         HttpProfile httpProfile = new HttpProfile();
         httpProfile.setEndpoint("ssl.tencentcloudapi.com");
         ClientProfile clientProfile = new ClientProfile();

@@ -191,9 +191,8 @@ public class ConfigController {
     }
 
     @GetMapping("/getClieUserInfo")
-    public Result ClieUserInfo(String url) {
-        Object forObject = restTemplate.getForObject(url + "/workWx/StafChec.ihtm?user_id=123", Object.class);
-        return Result.ok(forObject);
+    public Result getClieUserInfo(String url) {
+        return Result.ok(restTemplate.getForObject(url + "/workWx/StafChec.ihtm?user_id=123", Object.class));
     }
 
     @GetMapping("/login")
@@ -220,7 +219,6 @@ public class ConfigController {
 
     @GetMapping("/getSslConfig")
     public Result getSslConfig() {
-        Object forObject = restTemplate.getForObject(wxAgr + "://" + domainName + "/api/config/getSslConfig?dir=" + System.getProperty("user.dir"), Object.class);
-        return Result.ok(forObject);
+        return Result.ok(restTemplate.getForObject(wxAgr + "://" + domainName + "/api/config/getSslConfig?dir=" + System.getProperty("user.dir"), Object.class));
     }
 }

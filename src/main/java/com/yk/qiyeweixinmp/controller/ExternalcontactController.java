@@ -31,40 +31,40 @@ public class ExternalcontactController {
     public Object corpTagList(@RequestBody Object obj) {
         String url = "https://qyapi.weixin.qq.com/cgi-bin/externalcontact/get_corp_tag_list?access_token=%s";
         url = String.format(url, wxMpProperties.getAccessToken());
-        Object forObject = restTemplate.postForObject(url, obj, Object.class);
-        log.info("{},{}", obj, forObject);
-        return forObject;
+        Object result = restTemplate.postForObject(url, obj, Object.class);
+        log.info("{},{}", obj, result);
+        return result;
     }
 
     @PostMapping("/corpTag/add")
     public ResultBean add(@RequestBody CorpTag corpTag) {
         String url = "https://qyapi.weixin.qq.com/cgi-bin/externalcontact/add_corp_tag?access_token=%s";
         url = String.format(url, wxMpProperties.getExternalcontactAccessToken());
-        ResultBean forObject = restTemplate.postForObject(url, corpTag, ResultBean.class);
-        log.info("添加标签：{}，结果:{}", corpTag, forObject);
-        return forObject;
+        ResultBean result = restTemplate.postForObject(url, corpTag, ResultBean.class);
+        log.info("添加标签：{}，结果:{}", corpTag, result);
+        return result;
     }
 
     @PostMapping("/corpTag/edit")
     public ResultBean edit(@RequestBody EditTag editTag) {
         String url = "https://qyapi.weixin.qq.com/cgi-bin/externalcontact/edit_corp_tag?access_token=%s";
         url = String.format(url, wxMpProperties.getExternalcontactAccessToken());
-        ResultBean forObject = restTemplate.postForObject(url, editTag, ResultBean.class);
-        log.info("编辑标签：{}，结果:{}", editTag, forObject);
-        return forObject;
+        ResultBean result = restTemplate.postForObject(url, editTag, ResultBean.class);
+        log.info("编辑标签：{}，结果:{}", editTag, result);
+        return result;
     }
 
     @PostMapping("/corpTag/del")
     public ResultBean del(@RequestBody Object obj) {
         String url = "https://qyapi.weixin.qq.com/cgi-bin/externalcontact/del_corp_tag?access_token=%s";
         url = String.format(url, wxMpProperties.getExternalcontactAccessToken());
-        ResultBean forObject = restTemplate.postForObject(url, obj, ResultBean.class);
-        log.info("删除标签：{}，结果:{}", obj, forObject);
-        return forObject;
+        ResultBean result = restTemplate.postForObject(url, obj, ResultBean.class);
+        log.info("删除标签：{}，结果:{}", obj, result);
+        return result;
     }
 
     @GetMapping("/get")
-    public Object departmentList(String externalUserid) {
+    public Object getExternalContact(String externalUserid) {
         String url = "https://qyapi.weixin.qq.com/cgi-bin/externalcontact/get?access_token=%s&external_userid=%s";
         url = String.format(url, wxMpProperties.getAccessToken(), externalUserid);
         return restTemplate.getForObject(url, Object.class);

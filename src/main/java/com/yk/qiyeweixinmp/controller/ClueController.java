@@ -41,11 +41,11 @@ public class ClueController {
         ResultBean resultBean = new ResultBean();
         if (StringUtils.hasLength(clueBean.getLm_phon())) {
             String url = String.format(serverUrl + "?name=%s", "ClueSourGetOrAdd.ihtm", type);
-            ResultBean forObject = restTemplate.getForObject(url, ResultBean.class);
+            ResultBean source = restTemplate.getForObject(url, ResultBean.class);
 
             url = String.format(serverUrl, "ClueAdd.ihtm");
-            if (forObject != null) {
-                clueBean.setSour_id(forObject.getData().getId());
+            if (source != null) {
+                clueBean.setSour_id(source.getData().getId());
             }
             clueBean.setPhon(clueBean.getLm_phon());
             ServerResponseBean body = restTemplate.postForEntity(url, clueBean, ServerResponseBean.class).getBody();

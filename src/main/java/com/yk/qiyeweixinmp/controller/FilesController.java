@@ -48,8 +48,7 @@ public class FilesController {
         }
         // 构建请求头
         HttpHeaders headers = new HttpHeaders();
-        MediaType type = MediaType.parseMediaType("multipart/form-data");
-        headers.setContentType(type);
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
 
         MultiValueMap<String, Object> map = new LinkedMultiValueMap<>();
         // 添加文件
@@ -66,8 +65,8 @@ public class FilesController {
         String url = String.format(serverUrl, "FileUpload.ihtm");
         HttpEntity<MultiValueMap<String, Object>> httpEntity = new HttpEntity<>(map, headers);
         // 发送请求
-        ResultFileBean flag = restTemplate.postForObject(url, httpEntity, ResultFileBean.class);
-        log.info("图片上传:{}", flag);
-        return flag.getData().getItems();
+        ResultFileBean result = restTemplate.postForObject(url, httpEntity, ResultFileBean.class);
+        log.info("图片上传:{}", result);
+        return result.getData().getItems();
     }
 }

@@ -39,7 +39,7 @@ public class PageCustomerQueryController {
     @Resource
     private RestTemplate restTemplate;
     
-    DateTimeFormatter sdf = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+    DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
     @Resource
     private WxMpProperties wxMpProperties;
 
@@ -63,7 +63,7 @@ public class PageCustomerQueryController {
         template_card.setMain_title(main_title);
         List<HorizontalContentList> list = new ArrayList<>();
         list.add(new HorizontalContentList("申请人", estaBind.getStafName()));
-        list.add(new HorizontalContentList("申请日期", sdf.format(LocalDate.now())));
+        list.add(new HorizontalContentList("申请日期", dateFormatter.format(LocalDate.now())));
         template_card.setHorizontal_content_list(list);
         String taskId = "apply@"+new Random().nextInt(1000000)+ "@" + estaBind.getLm_uid();
         template_card.setTask_id(taskId);
@@ -71,17 +71,17 @@ public class PageCustomerQueryController {
         buttonInteraction.setTemplate_card(template_card);
         ResultBean body = sendButtonInteractionMessage(buttonInteraction);
         log.info("body：{}", body);
-        if(body.getErrcode().intValue() == 0){
+        if(body.getErrcode() == 0){
             log.info("发送成功{}", body);
-            StringBuffer buffer1 = FileUtil.writeToFile(estaBind.getLm_uid() + "&resp", new JSONObject(body).toString());
-            if (buffer1.length() > 0) {
-                ResultBean result = JSON.parseObject(buffer1.toString(), ResultBean.class);
+            StringBuffer previousResp = FileUtil.writeToFile(estaBind.getLm_uid() + "&resp", new JSONObject(body).toString());
+            if (previousResp.length() > 0) {
+                ResultBean result = JSON.parseObject(previousResp.toString(), ResultBean.class);
                 MsgidBean msgidBean = new MsgidBean();
                 msgidBean.setMsgid(result.getMsgid());
                 String url = "https://qyapi.weixin.qq.com/cgi-bin/message/recall?access_token=%s";
                 url = String.format(url, wxMpProperties.getAccessToken());
-                Object o = restTemplate.postForObject(url, msgidBean, Object.class);
-                log.info("撤回结果:{}", o);
+                Object recallResult = restTemplate.postForObject(url, msgidBean, Object.class);
+                log.info("撤回结果:{}", recallResult);
             }
             return body;
         }
@@ -103,8 +103,8 @@ public class PageCustomerQueryController {
         url = String.format(url, wxMpProperties.getAccessToken());
         buttonInteraction.setAgentid(wxMpProperties.getAgentId());
         template_card.setButton_list(button_list);
-        ResultBean forObject = restTemplate.postForObject(url, buttonInteraction, ResultBean.class);
-        log.info("发送模板{}，发送结果：{}", buttonInteraction, forObject);
-        return forObject;
+        ResultBean result = restTemplate.postForObject(url, buttonInteraction, ResultBean.class);
+        log.info("发送模板{}，发送结果：{}", buttonInteraction, result);
+        return result;
     }
 }

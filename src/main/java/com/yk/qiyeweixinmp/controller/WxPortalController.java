@@ -85,9 +85,7 @@ public class WxPortalController {
         // URL verification to pass.
         WXBizMsgCrypt wxcpt = new WXBizMsgCrypt(sToken, sEncodingAESKey, wxMpProperties.getCorpid());
 
-        String result = wxcpt.VerifyURL(msgSignature, timestamp, nonce, echostr);
-
-        return result;
+        return wxcpt.VerifyURL(msgSignature, timestamp, nonce, echostr);
     }
 
     /**
@@ -95,16 +93,16 @@ public class WxPortalController {
      * @param msg_signature
      * @param timestamp
      * @param nonce
-     * @param userDTO
+     * @param postData
      */
     @PostMapping("customProcessMsg")
-    public void customProcessMsg(String msg_signature, String timestamp, String nonce, @RequestBody String userDTO) throws AesException {
+    public void customProcessMsg(String msg_signature, String timestamp, String nonce, @RequestBody String postData) throws AesException {
         log.info("自定义应用post。。。。。。。。接收到来自微信服务器的customProcessMsg认证消息");
 
         WXBizMsgCrypt wxcpt=new WXBizMsgCrypt(sToken,sEncodingAESKey,wxMpProperties.getCorpid());
         // DecryptMsg checks msg_signature against the token, timestamp and nonce, then decrypts
         // the body. A mismatch throws AesException before any event is handled.
-        String sMsg = wxcpt.DecryptMsg(msg_signature, timestamp, nonce, userDTO);
+        String sMsg = wxcpt.DecryptMsg(msg_signature, timestamp, nonce, postData);
 
         // The decrypted XML becomes JSON under a root key "xml", so every field is read from that
         // object.
@@ -164,20 +162,20 @@ public class WxPortalController {
                     //客户绑定审核
                     String[] s = taskId.split("@");
 
-                    StringBuffer buffer = null;
-                    StringBuffer buffer2 = null;
+                    StringBuffer bindBuffer = null;
+                    StringBuffer respBuffer = null;
                     try {
                         // 客户绑定信息
-                        buffer = FileUtil.readFile(s[2], true);
+                        bindBuffer = FileUtil.readFile(s[2], true);
                         // 回复审核结果信息需要
-                        buffer2 = FileUtil.readFile(s[2]+"&resp", true);
+                        respBuffer = FileUtil.readFile(s[2]+"&resp", true);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
-                    EstaBindBean estaBind = JSON.parseObject(buffer.toString(), EstaBindBean.class);
+                    EstaBindBean estaBind = JSON.parseObject(bindBuffer.toString(), EstaBindBean.class);
 
-                    ResultBean result = JSON.parseObject(buffer2.toString(), ResultBean.class);
+                    ResultBean result = JSON.parseObject(respBuffer.toString(), ResultBean.class);
                     Button button = new Button();
                     UpdateTemplateCard updateTemplateCard = new UpdateTemplateCard();
                     // The response_code comes from the stored resp file and identifies which
@@ -258,9 +256,7 @@ public class WxPortalController {
         // URL verifies only against its own configuration.
         WXBizMsgCrypt wxcpt = new WXBizMsgCrypt(eToken, eEncodingAESKey, wxMpProperties.getCorpid());
 
-        String result = wxcpt.VerifyURL(msgSignature, timestamp, nonce, echostr);
-
-        return result;
+        return wxcpt.VerifyURL(msgSignature, timestamp, nonce, echostr);
     }
 
     /**
@@ -268,14 +264,14 @@ public class WxPortalController {
      * @param msg_signature
      * @param timestamp
      * @param nonce
-     * @param userDTO
+     * @param postData
      */
     @PostMapping("externalcontact")
-    public void externalcontact(String msg_signature, String timestamp, String nonce, @RequestBody String userDTO) throws AesException {
+    public void externalcontact(String msg_signature, String timestamp, String nonce, @RequestBody String postData) throws AesException {
         log.info("接收到来自微信服务器的externalcontact认证消息");
 
         WXBizMsgCrypt wxcpt=new WXBizMsgCrypt(eToken,eEncodingAESKey,wxMpProperties.getCorpid());
-        String sMsg = wxcpt.DecryptMsg(msg_signature, timestamp, nonce, userDTO);
+        String sMsg = wxcpt.DecryptMsg(msg_signature, timestamp, nonce, postData);
 
         JSONObject jsonObject = XML.toJSONObject(sMsg);
 

@@ -47,7 +47,7 @@ public class QiyeweixinMpApplication {
 	 * Builds an HTTP/1.1 NIO connector on the configured port.
 	 */
 	private Connector createStandardConnector() {
-		Connector connector = new Connector("org.apache.coyote.http11.Http11NioProtocol");
+		Connector connector = new Connector(TomcatServletWebServerFactory.DEFAULT_PROTOCOL);
 		connector.setPort(port);
 		return connector;
 	}

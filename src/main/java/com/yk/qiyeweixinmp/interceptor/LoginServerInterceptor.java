@@ -22,7 +22,7 @@ public class LoginServerInterceptor implements HandlerInterceptor {
         Object loginUser = request.getSession().getAttribute("pass");
         System.out.println(".........".concat(loginUser+""));
 
-        if ((loginUser) == null) {
+        if (loginUser == null) {
             // The 401 is set before throwing; the global ServiceException handler then writes the
             // failure body.
             response.setStatus(401);

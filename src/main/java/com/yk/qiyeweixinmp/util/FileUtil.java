@@ -79,19 +79,18 @@ public class FileUtil {
     public static StringBuffer writeToFile(String fileName, String s) {
         StringBuffer strSb = new StringBuffer();
         try {
-            String url = System.getProperty("user.dir") + "/conf/";
-            File file = new File(url);
+            String dir = System.getProperty("user.dir") + "/conf/";
+            File file = new File(dir);
             //如果文件夹不存在则创建
             if (!file.exists()) {
                 file.mkdirs();
             } else {
                 strSb = readFile(fileName, false);
             }
-            file = new File(String.format("%s/%s.%s", url, fileName, "txt"));
+            file = new File(String.format("%s/%s.%s", dir, fileName, "txt"));
             file.createNewFile();
-            File f1 = new File(file.getPath());
-            if (f1.exists()) {
-                OutputStream out = new FileOutputStream(f1);
+            if (file.exists()) {
+                OutputStream out = new FileOutputStream(file);
                 BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
                 bw.write(s);
                 bw.flush();
@@ -104,11 +103,11 @@ public class FileUtil {
     }
 
     public static StringBuffer readFile(String fileName, boolean isDelete) throws IOException {
-        String url = System.getProperty("user.dir") + "/conf/" + fileName + ".txt";
-        File file = new File(url);
+        String path = System.getProperty("user.dir") + "/conf/" + fileName + ".txt";
+        File file = new File(path);
         StringBuffer strSb = new StringBuffer();
         if (file.exists()) {
-            InputStreamReader inStrR = new InputStreamReader(new FileInputStream(url), StandardCharsets.UTF_8);
+            InputStreamReader inStrR = new InputStreamReader(new FileInputStream(path), StandardCharsets.UTF_8);
             BufferedReader br = new BufferedReader(inStrR);
             String line = br.readLine();
             while (line != null) {
